@@ -88,7 +88,7 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
 
     //// DRAW STUFF
 
-    open fun glSetup() {
+    open override fun glSetup() {
         glDrawScissor = GlClearScissor()
         glDisplayScissor = GlClearScissor()
         shapeDrawProgram = GlProgramShapeDraw()
@@ -143,7 +143,7 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
     }
 
     @MainThread
-    open fun onMotionEvent(event: TransformedMotionEvent) {
+    open override fun onMotionEvent(event: TransformedMotionEvent) {
         if (!brushSettings.isInEditMode) {
             return
         }
@@ -206,7 +206,7 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
     }
 
     @MainThread
-    open fun setImageRect(rect: Rect) {
+    open override fun setImageRect(rect: Rect) {
         relativeImageContext = RelativeContext(rect)
         relativeBufferContext = RelativeContext(rect)
         imageRect.set(rect)
@@ -246,7 +246,7 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
         }
     }
 
-    protected open fun onDrawLayer(requested: Requested) {
+    protected open override fun onDrawLayer(requested: Requested) {
         glDrawScissor.enable()
         val chunkList = painting.paintChunks.lock()
 

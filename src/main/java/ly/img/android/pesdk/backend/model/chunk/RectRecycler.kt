@@ -1,0 +1,7 @@
+package ly.img.android.pesdk.backend.model.chunk
+
+import android.graphics.Rect
+
+object RectRecycler {
+    fun obtain(): Rect = Rect()
+}
