@@ -7,7 +7,8 @@ open class GlTexture {
 
     fun setBehave(filter: Int, wrap: Int) {
         bind()
-        for ((name, value) in listOf(GL_TEXTURE_MIN_FILTER to filter, GL_TEXTURE_MAG_FILTER to filter, GL_TEXTURE_WRAP_S to wrap, GL_TEXTURE_WRAP_T to wrap)) {
+        for ((name, value) in listOf(GL_TEXTURE_MIN_FILTER to filter, GL_TEXTURE_MAG_FILTER to filter,
+                GL_TEXTURE_WRAP_S to wrap, GL_TEXTURE_WRAP_T to wrap)) {
             glTexParameteri(GL_TEXTURE_2D, name, value)
         }
     }
