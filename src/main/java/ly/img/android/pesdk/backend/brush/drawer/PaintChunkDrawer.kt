@@ -32,7 +32,7 @@ class PaintChunkDrawer {
         context = relativeContext
     }
 
-    // Returns the path length (buffer pixels) of the next stamp; limit[0] is left negative when spent.
+    // Returns the path length of the next stamp; limit[0] is left negative when spent.
     fun drawGl(matrix: Transformation, startLength: Float, limit: IntArray): Float {
         val size = chunk.brush.size * max(context.width, context.height)
         val stamps = ArrayList<Float>()
@@ -51,6 +51,7 @@ class PaintChunkDrawer {
             }
             walked += length
         }
+        if (stamps.isEmpty()) return next
         val cords = stamps.toFloatArray().also { matrix.mapPoints(it) }
         stampProgram.use()
         val position = stampProgram.getAttribute("a_position")
