@@ -64,6 +64,7 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
     private var clearFrameBuffer = true
     private var pointDrawCountSinceLastCache = 0
 
+    private val mapCordsToOpenGlMatrix = Transformation.permanent()
     private val pointAllocation = floatArrayOf(0f, 0f)
     protected var isAvailable = false
     protected var ignoreEvents = false
@@ -375,10 +376,6 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
     }
 
     companion object {
-        /**
-         * Shared by all instances; every glSetup overwrites it.
-         */
-        private val mapCordsToOpenGlMatrix = Transformation.permanent()
         var MAX_POINTS_DRAWN_PER_FRAME = 5000
     }
 }
