@@ -89,7 +89,7 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
 
     //// DRAW STUFF
 
-    open override fun glSetup() {
+    override fun glSetup() {
         glDrawScissor = GlClearScissor()
         glDisplayScissor = GlClearScissor()
         shapeDrawProgram = GlProgramShapeDraw()
@@ -144,7 +144,7 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
     }
 
     @MainThread
-    open override fun onMotionEvent(event: TransformedMotionEvent) {
+    override fun onMotionEvent(event: TransformedMotionEvent) {
         if (!brushSettings.isInEditMode) {
             return
         }
@@ -192,7 +192,7 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
     /**
      * Any two instances of the same class compare equal.
      */
-    open override fun equals(other: Any?): Boolean {
+    override fun equals(other: Any?): Boolean {
         return other != null && javaClass == other.javaClass
     }
 
@@ -207,7 +207,7 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
     }
 
     @MainThread
-    open override fun setImageRect(rect: Rect) {
+    override fun setImageRect(rect: Rect) {
         relativeImageContext = RelativeContext(rect)
         relativeBufferContext = RelativeContext(rect)
         imageRect.set(rect)
@@ -247,7 +247,7 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
         }
     }
 
-    protected open override fun onDrawLayer(requested: Requested) {
+    override fun onDrawLayer(requested: Requested) {
         glDrawScissor.enable()
         val chunkList = painting.paintChunks.lock()
 
