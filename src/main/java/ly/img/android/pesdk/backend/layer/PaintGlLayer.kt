@@ -251,8 +251,7 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
         glDrawScissor.enable()
         val chunkList = painting.paintChunks.lock()
 
-        var chunkNeedCached: PaintChunk?
-        chunkNeedCached = null
+        var chunkNeedCached: PaintChunk? = null
 
         if (clearFrameBuffer) {
             lastDrawnChunkLength = 0f
@@ -306,8 +305,7 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
                 chunkBufferTexture.stopRecord()
 
                 frameBufferTexture.startRecord(false)
-                val drawProgram1 = paintChunkDrawer.getChunkDrawGlProgram(chunkBufferTexture)
-                stageShape.enable(drawProgram1)
+                stageShape.enable(paintChunkDrawer.getChunkDrawGlProgram(chunkBufferTexture))
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
                 stageShape.disable()
                 frameBufferTexture.stopRecord()
@@ -344,8 +342,7 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
         imageShape.draw()
         imageShape.disable()
         if (lastDrawnChunkLength != 0f) {
-            val drawProgram2 = paintChunkDrawer.getChunkDrawGlProgram(chunkBufferTexture)
-            imageShape.enable(drawProgram2)
+            imageShape.enable(paintChunkDrawer.getChunkDrawGlProgram(chunkBufferTexture))
             imageShape.draw()
             imageShape.disable()
         }
