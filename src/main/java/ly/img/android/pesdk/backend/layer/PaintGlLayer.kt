@@ -99,23 +99,23 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
         }
 
         // Buffer widths are rounded up to the next multiple of 8
-        imageRectWidthOverhang = imageRect.width() + (8 - imageRect.width() % 8) % 8 - imageRect.width()
+        imageRectWidthOverhang = (8 - imageRect.width() % 8) % 8
 
         frameBufferTexture = GlFrameBufferTexture(
-                imageRect.width() + (8 - imageRect.width() % 8) % 8,
+                imageRect.width() + imageRectWidthOverhang,
                 imageRect.height()).apply {
             setBehave(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE)
         }
 
         chunkBufferTexture = GlFrameBufferTexture(
-                imageRect.width() + (8 - imageRect.width() % 8) % 8,
+                imageRect.width() + imageRectWidthOverhang,
                 imageRect.height()).apply {
             setBehave(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE)
         }
 
         // Ratio of padded to real width, e.g. 1008 / 1001. It keeps relative x = 1 at the image's
         // right edge rather than the buffer's, so the padding does not stretch the strokes.
-        val normalizedBufferRightOverlap = (imageRect.width() + (8 - imageRect.width() % 8) % 8).toFloat() / imageRect.width()
+        val normalizedBufferRightOverlap = (imageRect.width() + imageRectWidthOverhang).toFloat() / imageRect.width()
 
         val variedCoord = floatArrayOf(0f, 1f, 0f, 0f, 1f, 1f, 1f, 0f)
         GlShape.normalizeToVertexCords(variedCoord, 1f, 1f)
